@@ -5,6 +5,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
@@ -98,16 +99,16 @@ public class MICA {
 
     public String lireVersion() throws MicaException {
         try {
-            // fermetureSession runs in finally even when acquire was interrupted, and the release
-            // then adds a permit that was never taken.
             available.acquire();
-            ouvertureSession();
-            return lireVersionInternal();
+            try {
+                ouvertureSession();
+                return lireVersionInternal();
+            } finally {
+                fermetureSession();
+                available.release();
+            }
         } catch (InterruptedException e) {
             throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
-        } finally {
-            fermetureSession();
-            available.release();
         }
     }
 
@@ -291,17 +292,16 @@ public class MICA {
     }
 
     private String anonymize(String numero) {
-        // Only the last three digits are kept and left-padded with X to 21 characters, so "…123"
-        // becomes 18 X's followed by "123"; inputs shorter than 3 characters or with non-digits
-        // throw.
-        return String.format("% 21d", Integer.parseInt(numero.substring(numero.length() - 3))).replace(" ", "X");
+        // Only the last three characters are kept and left-padded with X to 21 characters, so "…123"
+        // becomes 18 X's followed by "123".
+        return StringUtils.leftPad(StringUtils.right(numero, 3), 21, 'X');
     }
 
     private String pad(String numero) {
         try {
-            // Pads to 21 digits, the width of the serial number buffer; values over the int range
-            // throw and are returned as they are.
-            return String.format("%021d", Integer.parseInt(numero));
+            // Pads to 21 digits, the width of the serial number buffer; non-numbers are returned
+            // as they are.
+            return String.format("%021d", new BigInteger(numero));
         } catch (NumberFormatException nfe) {
             return numero;
         }
@@ -321,32 +321,34 @@ public class MICA {
     private void readCardFromReader(VitaleContext ctx) throws MicaException {
         try {
             available.acquire();
-            ouvertureSession();
-            byte[] numSerie = new byte[21];
-            short resultMica = cInterface.MICA_ControlePresenceCarteVitale(ctx.getNomRessourceVitale(), numSerie, ctx.getEtatCarte());
-            // A non-zero card state decides the error; the function's return code is only logged.
-            ctx.setB(ctx.getEtatCarte().getValue());
-            if (ctx.getB() != 0) {
-                if (LOGGER.isWarnEnabled()) {
-                    LOGGER.warn(String.format("MICA_ControlePresenceCarteVitale: 0x%04X, etatCarte=0x%02X", resultMica, ctx.getB()));
+            try {
+                ouvertureSession();
+                byte[] numSerie = new byte[21];
+                short resultMica = cInterface.MICA_ControlePresenceCarteVitale(ctx.getNomRessourceVitale(), numSerie, ctx.getEtatCarte());
+                // A non-zero card state decides the error; the function's return code is only logged.
+                ctx.setB(ctx.getEtatCarte().getValue());
+                if (ctx.getB() != 0) {
+                    if (LOGGER.isWarnEnabled()) {
+                        LOGGER.warn(String.format("MICA_ControlePresenceCarteVitale: 0x%04X, etatCarte=0x%02X", resultMica, ctx.getB()));
+                    }
+                    if (ctx.getB() == 3) {
+                        throw new MicaException(3, MicaException.getErrorLabel(MicaException.CODE.MICA_003));
+                    }
+                    if (ctx.getB() == -1) {
+                        throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "multiple card found"));
+                    }
+                    throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "Read error B ;-)"));
                 }
-                if (ctx.getB() == 3) {
-                    throw new MicaException(3, MicaException.getErrorLabel(MicaException.CODE.MICA_003));
-                }
-                if (ctx.getB() == -1) {
-                    throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "multiple card found"));
-                }
-                throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "Read error B ;-)"));
+                // Non-digits, NUL bytes included, are stripped before padding, so the result matches
+                // what pad gives for the expected number.
+                ctx.setNumSerie(pad(new String(numSerie).replaceAll("[^\\d]", "")));
+            } finally {
+                fermetureSession();
+                available.release();
             }
-            // Non-digits, NUL bytes included, are stripped before padding, so the result matches
-            // what pad gives for the expected number.
-            ctx.setNumSerie(pad(new String(numSerie).replaceAll("[^\\d]", "")));
         } catch (InterruptedException e) {
             LOGGER.error("MICA_ControlePresenceCarteVitale : exception {}", e.getMessage());
             throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
-        } finally {
-            fermetureSession();
-            available.release();
         }
 
     }
@@ -359,14 +361,16 @@ public class MICA {
     private String getTypeCarteInternal(String resource) throws MicaException {
         try {
             available.acquire();
-            ouvertureSession();
-            return getInfoCarte(resource, null).getTypeVitale();
+            try {
+                ouvertureSession();
+                return getInfoCarte(resource, null).getTypeVitale();
+            } finally {
+                fermetureSession();
+                available.release();
+            }
         } catch (InterruptedException e) {
             LOGGER.error(e.getMessage(), e);
             throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
-        } finally {
-            fermetureSession();
-            available.release();
         }
     }
 
@@ -385,16 +389,18 @@ public class MICA {
         MicaResponse micaResponse;
         try {
             available.acquire();
-            ouvertureSession();
-            micaResponse = getInfoCarte(ressourceVitale, datas);
+            try {
+                ouvertureSession();
+                micaResponse = getInfoCarte(ressourceVitale, datas);
+            } finally {
+                fermetureSession();
+                available.release();
+            }
         } catch (MicaException e) {
             throw e;
         } catch (InterruptedException e) {
             LOGGER.error(e);
             throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
-        } finally {
-            fermetureSession();
-            available.release();
         }
         return micaResponse;
     }

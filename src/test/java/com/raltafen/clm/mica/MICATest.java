@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Semaphore;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,8 @@ public class MICATest {
 
     private static final String SERIE = "19780542123456789123";
     private static final String AUTRE_SERIE = "19780542999999999999";
+    /** Serial numbers are read padded to 21 digits. */
+    private static final String SERIE_LUE = "0" + SERIE;
     private static final String CLE = "C9E4A1F07B3D";
 
     private static final String GALSS = "[CONFIG]\nNbCanaux=1\n[CANAL1]\nNbPAD=2\n[CANAL1.PAD1]\nNbLAD=2\n"
@@ -46,6 +50,13 @@ public class MICATest {
     private void carte(String ressource, String type, String serie, String etat) throws Exception {
         Files.writeString(dossier.resolve(ressource),
                 "type=" + type + "\nnature=V\nserie=" + serie + "\nfabricant=4242\ncle=" + CLE + "\netat=" + etat + "\n");
+    }
+
+    /** Permits left in MICA's semaphore. */
+    private static int permis(MICA mica) throws Exception {
+        Field available = MICA.class.getDeclaredField("available");
+        available.setAccessible(true);
+        return ((Semaphore) available.get(mica)).availablePermits();
     }
 
     private MICA mica() throws Exception {
@@ -76,17 +87,28 @@ public class MICATest {
         Files.delete(dossier.resolve("version"));
         MicaException e = assertThrows(MicaException.class, () -> mica().lireVersion());
         assertEquals(MicaException.getErrorLabel(MicaException.CODE.MICA_002), e.getMessage());
+
+        // An interrupted wait takes no permit and gives none back.
+        MICA mica = mica();
+        Thread.currentThread().interrupt();
+        assertEquals(MicaException.MICA_ERREUR_TECHNIQUE, assertThrows(MicaException.class, mica::lireVersion).getCode());
+        assertEquals(1, permis(mica));
     }
 
     @Test
     public void lireNumSerieVitale() throws Exception {
         carte("PCSC", "3", SERIE, "0");
-        assertEquals(SERIE, mica().lireNumSerieVitale());
+        assertEquals(SERIE_LUE, mica().lireNumSerieVitale());
 
         Files.delete(dossier.resolve("PCSC"));
         MicaException e = assertThrows(MicaException.class, () -> mica().lireNumSerieVitale());
         assertEquals(MicaException.MICA_ABSENTE, e.getCode());
         assertEquals(MicaException.getErrorLabel(MicaException.CODE.MICA_003), e.getMessage());
+
+        MICA mica = mica();
+        Thread.currentThread().interrupt();
+        assertEquals(MicaException.MICA_ERREUR_TECHNIQUE, assertThrows(MicaException.class, mica::lireNumSerieVitale).getCode());
+        assertEquals(1, permis(mica));
     }
 
     @Test
@@ -156,7 +178,7 @@ public class MICATest {
 
         // Canal 1 lecteur 1 has no card: the jobs fall back to PC/SC.
         carte("PCSC", "3", SERIE, "0");
-        assertEquals(SERIE, mica.lireNumSerieVitale());
+        assertEquals(SERIE_LUE, mica.lireNumSerieVitale());
         assertArrayEquals(signature(new byte[] { 1, 2 }), mica.signeAssertion(new byte[] { 1, 2 }).getSignature());
         mica.testPresenceCarte(SERIE);
 
@@ -166,8 +188,8 @@ public class MICATest {
         mica.testPresenceCarte(AUTRE_SERIE);
 
         carte("LECTEUR1", "3", AUTRE_SERIE, "0");
-        assertEquals(AUTRE_SERIE, mica.lireNumSerieVitale());
+        assertEquals("0" + AUTRE_SERIE, mica.lireNumSerieVitale());
         mica.setMode(MICA.Mode.PCSC);
-        assertEquals(SERIE, mica.lireNumSerieVitale());
+        assertEquals(SERIE_LUE, mica.lireNumSerieVitale());
     }
 }
