@@ -326,15 +326,15 @@ public class MICA {
                 byte[] numSerie = new byte[21];
                 short resultMica = cInterface.MICA_ControlePresenceCarteVitale(ctx.getNomRessourceVitale(), numSerie, ctx.getEtatCarte());
                 // A non-zero card state decides the error; the function's return code is only logged.
-                ctx.setB(ctx.getEtatCarte().getValue());
-                if (ctx.getB() != 0) {
+                ctx.setValeurEtatCarte(ctx.getEtatCarte().getValue());
+                if (ctx.getValeurEtatCarte() != 0) {
                     if (LOGGER.isWarnEnabled()) {
-                        LOGGER.warn(String.format("MICA_ControlePresenceCarteVitale: 0x%04X, etatCarte=0x%02X", resultMica, ctx.getB()));
+                        LOGGER.warn(String.format("MICA_ControlePresenceCarteVitale: 0x%04X, etatCarte=0x%02X", resultMica, ctx.getValeurEtatCarte()));
                     }
-                    if (ctx.getB() == 3) {
+                    if (ctx.getValeurEtatCarte() == 3) {
                         throw new MicaException(3, MicaException.getErrorLabel(MicaException.CODE.MICA_003));
                     }
-                    if (ctx.getB() == -1) {
+                    if (ctx.getValeurEtatCarte() == -1) {
                         throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "multiple card found"));
                     }
                     throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "Read error B ;-)"));

@@ -14,13 +14,13 @@ public class VitaleContext {
 	/**
 	 * Kept apart from etatCarte; setting one does not update the other.
 	 */
-	private byte value;
+	private byte valeurEtatCarte;
 
 	public VitaleContext() {
 	}
 
-	public VitaleContext(String _numSerie) {
-		this.numSerie = _numSerie;
+	public VitaleContext(String numSerie) {
+		this.numSerie = numSerie;
 	}
 
 	public String getNumSerie() {
@@ -47,11 +47,11 @@ public class VitaleContext {
 		this.etatCarte = etatCarte;
 	}
 
-	public byte getB() {
-		return this.value;
+	public byte getValeurEtatCarte() {
+		return this.valeurEtatCarte;
 	}
 
-	public void setB(byte value) {
-		this.value = value;
+	public void setValeurEtatCarte(byte valeurEtatCarte) {
+		this.valeurEtatCarte = valeurEtatCarte;
 	}
 }
