@@ -69,7 +69,7 @@ public class MICA {
         } catch (Exception e) {
             // Failures to read Galss are already caught in Galss, so this mostly wraps
             // library-loading errors.
-            throw new MicaException(0, e.getMessage(), e);
+            throw new MicaException(MicaException.MICA_INIT, e.getMessage(), e);
         }
     }
 
@@ -108,7 +108,7 @@ public class MICA {
                 available.release();
             }
         } catch (InterruptedException e) {
-            throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
+            throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
         }
     }
 
@@ -119,7 +119,7 @@ public class MICA {
         short resultMica = cInterface.MICA_LireVersion(version);
         if (resultMica != 0) {
             LOGGER.warn(String.format("MICA_LireVersion: 0x%04X", resultMica));
-            throw new MicaException(0, MicaException.getErrorLabel(MicaException.CODE.MICA_002));
+            throw new MicaException(MicaException.MICA_INIT, MicaException.getErrorLabel(MicaException.CODE.MICA_002));
         }
         String versionStr = new String(version);
         LOGGER.debug("MICA version = {}", versionStr);
@@ -245,7 +245,7 @@ public class MICA {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.warn(String.format("MICA_Init: 0x%04X", resultMica));
                 }
-                throw new MicaException(0, MicaException.getErrorLabel(MicaException.CODE.MICA_001));
+                throw new MicaException(MicaException.MICA_INIT, MicaException.getErrorLabel(MicaException.CODE.MICA_001));
             }
         }
     }
@@ -281,7 +281,7 @@ public class MICA {
         } catch (MicaException e) {
             // Code 4 covers read errors; the card is then looked for on the canal 1 lecteur 1
             // type-2 LAD, whatever canal was asked for.
-            if (e.getCode() == 4 && galss.isPresent() && !mode.equals(Mode.PCSC)) {
+            if (e.getCode() == MicaException.MICA_ERREUR_TECHNIQUE && galss.isPresent() && !mode.equals(Mode.PCSC)) {
                 LOGGER.debug("Appel PSS with LAD=2");
                 ctx.setNomRessourceVitale(galss.getRessourceLecteur2(1, 1));
                 testPresenceCarteVitale(ctx, numeroSerie);
@@ -314,7 +314,7 @@ public class MICA {
         if (!pad(numeroSerie).equalsIgnoreCase(ctx.getNumSerie())) {
             LOGGER.warn("testPresenceCarteVitale ressourceVitale={} : numéro série recherché {}, lu {}", ctx.getNomRessourceVitale(), anonymize(numeroSerie),
                     anonymize(ctx.getNumSerie()));
-            throw new MicaException(2, MicaException.getErrorLabel(MicaException.CODE.MICA_004, anonymize(ctx.getNumSerie())));
+            throw new MicaException(MicaException.MICA_DIFFERENTE, MicaException.getErrorLabel(MicaException.CODE.MICA_004, anonymize(ctx.getNumSerie())));
         }
     }
 
@@ -332,12 +332,12 @@ public class MICA {
                         LOGGER.warn(String.format("MICA_ControlePresenceCarteVitale: 0x%04X, etatCarte=0x%02X", resultMica, ctx.getValeurEtatCarte()));
                     }
                     if (ctx.getValeurEtatCarte() == 3) {
-                        throw new MicaException(3, MicaException.getErrorLabel(MicaException.CODE.MICA_003));
+                        throw new MicaException(MicaException.MICA_ABSENTE, MicaException.getErrorLabel(MicaException.CODE.MICA_003));
                     }
                     if (ctx.getValeurEtatCarte() == -1) {
-                        throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "multiple card found"));
+                        throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "multiple card found"));
                     }
-                    throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "Read error B ;-)"));
+                    throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, MicaException.getErrorLabel(MicaException.CODE.MICA_006, "Read error B ;-)"));
                 }
                 // Non-digits, NUL bytes included, are stripped before padding, so the result matches
                 // what pad gives for the expected number.
@@ -348,7 +348,7 @@ public class MICA {
             }
         } catch (InterruptedException e) {
             LOGGER.error("MICA_ControlePresenceCarteVitale : exception {}", e.getMessage());
-            throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
+            throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
         }
 
     }
@@ -370,7 +370,7 @@ public class MICA {
             }
         } catch (InterruptedException e) {
             LOGGER.error(e.getMessage(), e);
-            throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
+            throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
         }
     }
 
@@ -400,7 +400,7 @@ public class MICA {
             throw e;
         } catch (InterruptedException e) {
             LOGGER.error(e);
-            throw new MicaException(4, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
+            throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
         }
         return micaResponse;
     }
@@ -476,7 +476,7 @@ public class MICA {
                 response.setCleMere(numSerieComplet);
                 break;
             default:
-                throw new MicaException(4, "Type de carte Vitale" + Integer.toString(infoCarte.type_carte) + "invalide");
+                throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, "Type de carte Vitale" + Integer.toString(infoCarte.type_carte) + "invalide");
         }
 
         LOGGER.debug("Type carte vitale {}", typeVitale);
@@ -539,7 +539,7 @@ public class MICA {
             } else if (new File(MICA_MAC_LOCAL_PATH).exists()) {
                 micaPath = MICA_MAC_LOCAL_PATH;
             } else {
-                throw new MicaException(0, "libmica.dylib does not exist");
+                throw new MicaException(MicaException.MICA_INIT, "libmica.dylib does not exist");
             }
         }
         return micaPath;
