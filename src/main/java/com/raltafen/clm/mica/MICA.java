@@ -9,14 +9,13 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
-import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class MICA {
 
-    private static final String MICA_MAC_PATH1 = "/usr/lib/libmica.dylib";
+    private static final String MICA_MAC_PATH = "/usr/lib/libmica.dylib";
     private static final String MICA_MAC_LOCAL_PATH = "/usr/local/lib/libmica.dylib";
     private static final String MICA_WIN32_PATH = "/santesocial/mica/mica.dll";
     private static final String MICA_WIN64_PATH = "/santesocial/mica/mica64.dll";
@@ -36,8 +35,6 @@ public class MICA {
     public enum Mode {
         AUTO, PCSC
     }
-
-    ;
 
     private Mode mode = Mode.AUTO;
 
@@ -207,11 +204,11 @@ public class MICA {
      * @return type de l'OS
      */
     public static int getOSType() {
-        String OS = System.getProperty("os.name").toUpperCase();
-        if (OS.contains("WINDOWS")) {
+        String os = System.getProperty("os.name").toUpperCase();
+        if (os.contains("WINDOWS")) {
             return 1;
         }
-        if (OS.contains("MAC")) {
+        if (os.contains("MAC")) {
             return 2;
         }
         return 3;
@@ -386,23 +383,19 @@ public class MICA {
     }
 
     private MicaResponse signeAssertionInternal(String ressourceVitale, byte[] datas) throws MicaException {
-        MicaResponse micaResponse;
         try {
             available.acquire();
             try {
                 ouvertureSession();
-                micaResponse = getInfoCarte(ressourceVitale, datas);
+                return getInfoCarte(ressourceVitale, datas);
             } finally {
                 fermetureSession();
                 available.release();
             }
-        } catch (MicaException e) {
-            throw e;
         } catch (InterruptedException e) {
             LOGGER.error(e);
             throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, MicaException.getErrorLabel(MicaException.CODE.MICA_006, e.getMessage()), e);
         }
-        return micaResponse;
     }
 
     /**
@@ -414,11 +407,8 @@ public class MICA {
 
         InfosCarte infoCarte = new InfosCarte();
 
-        // This value is never read.
-        int micaResponseLength = -1;
-
         if (!isoMica) {
-            resultMica = cInterface.MICA_SignatureVitale(ressourceVitale, Integer.valueOf(1), donnees != null ? donnees.length : 0, donnees, infoCarte);
+            resultMica = cInterface.MICA_SignatureVitale(ressourceVitale, 1, donnees != null ? donnees.length : 0, donnees, infoCarte);
             // Without the ISO variant there is no separate output buffer, so the input data is
             // copied to the output and its length reported.
             if (donnees != null && outBuffer != null) {
@@ -426,7 +416,7 @@ public class MICA {
                 outLength.setValue(donnees.length);
             }
         } else {
-            resultMica = cInterface.MICA_SignatureVitale(ressourceVitale, Integer.valueOf(1), donnees != null ? donnees.length : 0, donnees, outLength, outBuffer,
+            resultMica = cInterface.MICA_SignatureVitale(ressourceVitale, 1, donnees != null ? donnees.length : 0, donnees, outLength, outBuffer,
                     infoCarte);
         }
 
@@ -447,17 +437,14 @@ public class MICA {
     private MicaResponse getInfoCarte(String ressourceVitale, byte[] donnees) throws MicaException {
         MicaResponse response = new MicaResponse();
         String typeVitale = null;
-        String numFabricant = null;
 
         String micaVersion = lireVersionInternal();
         // Versions beginning with "04" use the signature call that has a separate output buffer.
-        boolean isoMica = BooleanUtils.isNotFalse(StringUtils.isNotBlank(micaVersion) && micaVersion.startsWith("04"));
+        boolean isoMica = StringUtils.isNotBlank(micaVersion) && micaVersion.startsWith("04");
 
         IntByReference writtenLength = new IntByReference();
         // This first call, with no data, only fills in the card information.
         InfosCarte infoCarte = nativeSignVitale(isoMica, ressourceVitale, null, null, writtenLength);
-
-        String numSerieComplet = null;
 
         switch (infoCarte.type_carte) {
             case 1:
@@ -465,24 +452,23 @@ public class MICA {
                 break;
             case 2:
                 typeVitale = "V1SCOT";
-                numFabricant = Integer.toString(infoCarte.numero_Fabricant);
-                response.setNumFabricant(numFabricant);
+                response.setNumFabricant(Integer.toString(infoCarte.numero_Fabricant));
                 break;
             case 3:
                 typeVitale = "V2";
-                numSerieComplet = convertAndClean(infoCarte.cleMere);
+                String cleMere = convertAndClean(infoCarte.cleMere);
                 // cleMere holds at most 256 bytes, so this cut never happens.
-                numSerieComplet = numSerieComplet.length() > 256 ? numSerieComplet.substring(0, 255) : numSerieComplet;
-                response.setCleMere(numSerieComplet);
+                cleMere = cleMere.length() > 256 ? cleMere.substring(0, 255) : cleMere;
+                response.setCleMere(cleMere);
                 break;
             default:
-                throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, "Type de carte Vitale" + Integer.toString(infoCarte.type_carte) + "invalide");
+                throw new MicaException(MicaException.MICA_ERREUR_TECHNIQUE, "Type de carte Vitale" + infoCarte.type_carte + "invalide");
         }
 
         LOGGER.debug("Type carte vitale {}", typeVitale);
         response.setTypeVitale(typeVitale);
         response.setNature("" + (char) infoCarte.nature_carte);
-        numSerieComplet = convertAndClean(infoCarte.numero_de_serie);
+        String numSerieComplet = convertAndClean(infoCarte.numero_de_serie);
 
         // For a 20-character or longer serial, characters 8 to 19 form the logical number.
         response.setNumSerieLogique(numSerieComplet.length() >= 20 ? numSerieComplet.substring(8, 20) : numSerieComplet);
@@ -534,8 +520,8 @@ public class MICA {
             // checking that the file exists.
             micaPath = micaPath != null ? micaPath : getMica32Path();
         } else if (osType == 2) {
-            if (new File(MICA_MAC_PATH1).exists()) {
-                micaPath = MICA_MAC_PATH1;
+            if (new File(MICA_MAC_PATH).exists()) {
+                micaPath = MICA_MAC_PATH;
             } else if (new File(MICA_MAC_LOCAL_PATH).exists()) {
                 micaPath = MICA_MAC_LOCAL_PATH;
             } else {
@@ -555,10 +541,8 @@ public class MICA {
     }
 
     private static String getMica32Path() {
-        String programFiles;
-        String path;
-        programFiles = System.getenv(PROGRAM_FILES_64);
-        path = System.getenv(PROGRAM_FILES_32);
+        String programFiles = System.getenv(PROGRAM_FILES_64);
+        String path = System.getenv(PROGRAM_FILES_32);
         // The x86 Program Files folder is preferred over the default Program Files folder.
         path = path != null ? path : programFiles;
         return path == null ? null : path.concat(MICA_WIN32_PATH);
