@@ -23,7 +23,7 @@ public interface MICAInterface extends Library {
     /**
      * The serial number buffer must hold 21 bytes; a null resource name selects PC/SC.
      */
-    short MICA_ControlePresenceCarteVitale(String vitale, byte[] nomemro, ByteByReference etatcarte);
+    short MICA_ControlePresenceCarteVitale(String ressourceVitale, byte[] numeroSerie, ByteByReference etatCarte);
 
     /* Fermeture de la session avec le serveur Mica. */
     short MICA_Terminer();
@@ -32,8 +32,8 @@ public interface MICAInterface extends Library {
      * The two overloads map onto the same native function; which one to call depends on the
      * library version, checked in getInfoCarte.
      */
-    short MICA_SignatureVitale(String lecteurorpcsc, Integer typeSignature, Integer lgdonnee, byte[] donnee, InfosCarte infor);
+    short MICA_SignatureVitale(String ressourceVitale, Integer typeSignature, Integer lgdonnee, byte[] donnee, InfosCarte infosCarte);
 
-    short MICA_SignatureVitale(String lecteurorpcsc, Integer typeSignature, Integer lgdonnee, byte[] donnee, IntByReference longueurResult, byte[] Resultat,
-            InfosCarte infor);
+    short MICA_SignatureVitale(String ressourceVitale, Integer typeSignature, Integer lgdonnee, byte[] donnee, IntByReference longueurResult, byte[] resultat,
+            InfosCarte infosCarte);
 }
