@@ -29,12 +29,7 @@ public class IniUtils {
         while ((line = br.readLine()) != null) {
             // Empty lines and lines starting with ';' are skipped, but a ';' after leading spaces
             // is not treated as a comment.
-            if (line.length() > 0 && !line.substring(0, 1).equals(";")) { // si
-                                                                          // ce
-                                                                          // n'est
-                                                                          // pas
-                                                                          // un
-                                                                          // commentaire
+            if (line.length() > 0 && !line.substring(0, 1).equals(";")) { // si ce n'est pas un commentaire
                 if (line.substring(0, 1).equals("[")) { // on a un bloc :
                     // "[CANAL1]" gives "CANAL1"; a bare "[]" gives an empty array and the line is
                     // ignored, so properties still go to the previous section.
@@ -69,9 +64,9 @@ public class IniUtils {
         OutputStreamWriter osw = new OutputStreamWriter(os);
         BufferedWriter bw = new BufferedWriter(osw);
         Section section;
-        Iterator i = fichierIni.values().iterator();
+        Iterator<Section> i = fichierIni.values().iterator();
         while (i.hasNext()) {
-            section = (Section) i.next();
+            section = i.next();
             // Lines end in CRLF whatever the platform, to match the Windows ini format.
             bw.write("[" + section.getNom() + "]\r\n");
             bw.flush();
@@ -111,7 +106,7 @@ public class IniUtils {
     public String get(String section, String name) {
         Section s = fichierIni.get(section);
         if (s != null) {
-            Propriete p = (Propriete) s.getProprietes().get(name);
+            Propriete p = s.getProprietes().get(name);
             if (p != null) {
                 return p.getValeur();
             }
