@@ -37,9 +37,6 @@ public class Galss {
             IniUtils prefs = new IniUtils();
             prefs.load(getIniFilePath());
 
-            i = 0;
-            j = 0;
-
             // Only the lecteur and PS tables are set to empty strings; ressourceLecteur2 keeps
             // nulls where no type-2 LAD is declared.
             for (int k = 0; k < 15; ++k) {
@@ -112,22 +109,22 @@ public class Galss {
     /**
      * Indexes are not checked, so values outside 0 to 14 throw ArrayIndexOutOfBoundsException.
      */
-    public String getRessourceLecteur(int i, int j) {
-        LOGGER.debug("Ressource vitale : canal={}, lecteur={}", i, j);
-        return ressourceLecteur[i][j];
+    public String getRessourceLecteur(int canal, int lecteur) {
+        LOGGER.debug("Ressource vitale : canal={}, lecteur={}", canal, lecteur);
+        return ressourceLecteur[canal][lecteur];
     }
 
     /**
      * This can return null when no type-2 LAD was declared for that canal and lecteur.
      */
-    public String getRessourceLecteur2(int i, int j) {
-        LOGGER.debug("Ressource vitale2 : canal={}, lecteur={}", i, j);
-        return ressourceLecteur2[i][j];
+    public String getRessourceLecteur2(int canal, int lecteur) {
+        LOGGER.debug("Ressource vitale2 : canal={}, lecteur={}", canal, lecteur);
+        return ressourceLecteur2[canal][lecteur];
     }
 
-    public String getRessourcePS(int i, int j) {
-        LOGGER.debug("Ressource PS : canal={}, lecteur={}", i, j);
-        return ressourcePS[i][j];
+    public String getRessourcePS(int canal, int lecteur) {
+        LOGGER.debug("Ressource PS : canal={}, lecteur={}", canal, lecteur);
+        return ressourcePS[canal][lecteur];
     }
 
     public boolean isPresent() {
