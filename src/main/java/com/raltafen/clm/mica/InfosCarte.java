@@ -34,7 +34,7 @@ public class InfosCarte extends Structure {
     public byte cleMere[] = new byte[256];
 
     @Override
-    protected List getFieldOrder() {
+    protected List<String> getFieldOrder() {
         return Arrays.asList("type_carte", "nature_carte", "atr_carte", "longueurAtr", "numero_de_serie", "numero_Fabricant", "cleMere");
     }
 }
