@@ -1,4 +1,3 @@
-/* packages "com.raltafen.clm.mica", "com.raltafen.clm.mica.i18n" */
 module regulatory.mica {
 
     requires com.sun.jna;
